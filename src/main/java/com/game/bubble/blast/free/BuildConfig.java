@@ -1,0 +1,5 @@
+package com.game.bubble.blast.free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
