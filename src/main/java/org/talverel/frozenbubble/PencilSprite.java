@@ -81,7 +81,7 @@ public class PencilSprite extends Sprite {
 			int currentPenguin, int count,
 			int finalState,int nextPosition) {
 		
-		super(new Rect(361, 436, 443, 490));
+		super(new Rect(361 + OFFSET_X, 436 + OFFSET_Y, 443 + OFFSET_X, 490 + OFFSET_Y));
         
         spritesImage = sprites;
         this.rand = rand;

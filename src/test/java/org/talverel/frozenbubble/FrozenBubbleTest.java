@@ -314,6 +314,7 @@ public class FrozenBubbleTest {
             assertEquals(key, before.getInt(key), after.getInt(key));
         }
         assertTrue(restored.moving);
+        assertEquals(t.pencil.getSpriteArea(), restored.pencil.getSpriteArea());
     }
 
     @Test
