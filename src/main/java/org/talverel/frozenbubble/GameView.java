@@ -279,10 +279,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             next = randomColour();
         }
 
-        /**
-         * A colour still on the grid, or any colour on an empty grid.
-         */
-        private int randomColour() {
+        private List<Integer> coloursLeft() {
             List<Integer> left = new ArrayList<Integer>();
             for (int[] cells : grid) {
                 for (int colour : cells) {
@@ -291,18 +288,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-            return left.isEmpty() ? rand.nextInt(COLOURS) : left.get(rand.nextInt(left.size()));
+            return left;
         }
 
-        private boolean onGrid(int colour) {
-            for (int[] cells : grid) {
-                for (int c : cells) {
-                    if (c == colour) {
-                        return true;
-                    }
-                }
-            }
-            return false;
+        /**
+         * A colour still on the grid, or any colour on an empty grid.
+         */
+        private int randomColour() {
+            List<Integer> left = coloursLeft();
+            return left.isEmpty() ? rand.nextInt(COLOURS) : left.get(rand.nextInt(left.size()));
         }
 
         synchronized void setSurfaceSize(int width, int height) {
@@ -450,6 +444,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             for (int col = 0; col < COLUMNS; col++) {
                 mark(hanging, 0, col, -1);
             }
+            // Turned into the marks of the bubbles that no longer hang, which fall.
             int fallen = 0;
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < columns(row); col++) {
@@ -462,7 +457,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 score += GameRule.countFallBlastScore(fallen);
             }
 
-            if (isEmpty()) {
+            List<Integer> left = coloursLeft();
+            if (left.isEmpty()) {
                 won();
                 return;
             }
@@ -475,10 +471,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 lost();
                 return;
             }
-            if (!onGrid(current)) {
+            if (!left.contains(current)) {
                 current = randomColour();
             }
-            if (!onGrid(next)) {
+            if (!left.contains(next)) {
                 next = randomColour();
             }
         }
@@ -514,17 +510,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-        }
-
-        private boolean isEmpty() {
-            for (int[] cells : grid) {
-                for (int c : cells) {
-                    if (c >= 0) {
-                        return false;
-                    }
-                }
-            }
-            return true;
         }
 
         private boolean belowLine() {
