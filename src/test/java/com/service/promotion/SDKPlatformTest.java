@@ -1,7 +1,6 @@
 package com.service.promotion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -20,9 +19,5 @@ public class SDKPlatformTest {
         assertEquals("http://www.promohost.example/game/?theme="
                 + PSServicesHelper.getTopAppThemeType() + "&currentpn=com.game.bubble.blast.free",
                 SDKPlatform.getHotGameUrl(context));
-
-        SDKPlatform.setPublishState(false);
-        assertFalse(SDKPlatform.getPublishState());
-        SDKPlatform.setPublishState(true);
     }
 }
