@@ -423,8 +423,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             double best = Double.MAX_VALUE;
             for (int row = 0; row < ROWS; row++) {
                 for (int col = 0; col < columns(row); col++) {
-                    if (grid[row][col] < 0 && distance(row, col) < best) {
-                        best = distance(row, col);
+                    double d = distance(row, col);
+                    if (grid[row][col] < 0 && d < best) {
+                        best = d;
                         bestRow = row;
                         bestCol = col;
                     }
