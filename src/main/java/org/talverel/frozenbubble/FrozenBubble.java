@@ -285,6 +285,8 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
         // Paired with the registration in onCreate. Unregistering a receiver that is not
         // registered throws, so this must stay the only call.
         unregisterGameBroadcastreceiver();
+        // A win's dialog may still be pending; it must not be built for a destroyed activity.
+        mGameHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         if(mGameView!=null){
         	mGameView.cleanUp();

@@ -194,6 +194,12 @@ public class FrozenBubbleTest {
         won = shownDialog();
         ((Button) won.findViewById(R.id.WonPageMenuButton)).performClick();
         assertTrue(activity.isFinishing());
+
+        t.aim(270, 60);
+        t.shoot();
+        fly(t);
+        controller.pause().stop().destroy();
+        assertSame(won, shownDialog());
     }
 
     @Test

@@ -66,12 +66,12 @@ public class ConfigManager {
     }
 
     /**
-     * Always writes DEFAULT_LAST_START_LEVEL (0), whatever level was started; commit() writes
-     * synchronously and returns whether it succeeded.
+     * Writes the level that was started; commit() writes synchronously and returns whether it
+     * succeeded.
      */
-    public boolean setLastUserStartLevel() {
+    public boolean setLastUserStartLevel(int lastStartLevel) {
         SharedPreferences preferences = getPreferences(sContext);
-        boolean result = preferences.edit().putInt(KEY_LAST_START_LEVEL, DEFAULT_LAST_START_LEVEL).commit();
+        boolean result = preferences.edit().putInt(KEY_LAST_START_LEVEL, lastStartLevel).commit();
         return result;
     }
 
