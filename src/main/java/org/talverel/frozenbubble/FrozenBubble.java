@@ -242,16 +242,16 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
     @Override
     protected void onResume() {
         MusicManager.getInstance().addListener(this);
-        MusicManager.getInstance().play(1);
+        MusicManager.getInstance().play(MusicManager.MUSIC_GAME_BG);
         super.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Music channel 1 is paused here and resumed in onResume. Removing the listener keeps
+        // The game music is paused here and resumed in onResume. Removing the listener keeps
         // onMusicStateChange from restarting music while the activity is in the background.
-        MusicManager.getInstance().pause(1);
+        MusicManager.getInstance().pause(MusicManager.MUSIC_GAME_BG);
         MusicManager.getInstance().removeListener(this);
         mGameView.getThread().pause();
 
@@ -442,9 +442,9 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
     @Override
     public void onMusicStateChange(boolean musicOn) {
         if (musicOn) {
-            MusicManager.getInstance().play(1);
+            MusicManager.getInstance().play(MusicManager.MUSIC_GAME_BG);
         } else {
-            MusicManager.getInstance().pause(1);
+            MusicManager.getInstance().pause(MusicManager.MUSIC_GAME_BG);
         }
     }
 
@@ -501,14 +501,14 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
 
         @Override
         public void dismiss() {
-            // Sound 0 is stopped on every dismissal, whichever button closed the dialog.
-            SoundManager.getInstance().stop(0);
+            // The win sound is stopped on every dismissal, whichever button closed the dialog.
+            SoundManager.getInstance().stop(SoundManager.SOUND_WON);
             super.dismiss();
         }
 
         @Override
         public void onClick(View v) {
-            SoundManager.getInstance().play(9);
+            SoundManager.getInstance().play(SoundManager.SOUND_BUTTON_CLICK);
             switch (v.getId()) {
                 case R.id.WonPageNextButton:
                     // Next advances the level before closing, while Retry closes first and then
@@ -550,13 +550,13 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
 
         @Override
         public void dismiss() {
-            SoundManager.getInstance().stop(1);
+            SoundManager.getInstance().stop(SoundManager.SOUND_LOST);
             super.dismiss();
         }
 
         @Override
         public void onClick(View v) {
-            SoundManager.getInstance().play(9);
+            SoundManager.getInstance().play(SoundManager.SOUND_BUTTON_CLICK);
             switch (v.getId()) {
                 case R.id.LostPageRetryButton:
                     // Guarded because the thread field is set to null in onDestroy.
@@ -626,7 +626,7 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
 
         @Override
         public void onClick(View v) {
-            SoundManager.getInstance().play(9);
+            SoundManager.getInstance().play(SoundManager.SOUND_BUTTON_CLICK);
             switch (v.getId()) {
                 case R.id.PausePageResumeButton:
                     dismiss();
