@@ -57,12 +57,12 @@ public class SoundManager {
      * Stream ids from the last play() of each sound, which stop() needs; the sample ids from
      * load() are kept separately in soundId.
      */
-    private int[] soundResId;
+    private int[] streamId;
 
     private boolean soundOn = true;
 
     public static interface SoundStateChangerListener {
-        public void onMusicStateChange(boolean isSoundOn);
+        public void onSoundStateChange(boolean isSoundOn);
     }
 
     ArrayList<SoundStateChangerListener> mSoundStateChangerListeners = new ArrayList<SoundManager.SoundStateChangerListener>();
@@ -77,7 +77,7 @@ public class SoundManager {
     private void loadSoundRes(Context context) {
         mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         soundId = new int[NUM_SOUNDS];
-        soundResId = new int[NUM_SOUNDS];
+        streamId = new int[NUM_SOUNDS];
 
         soundId[SOUND_WON] = mSoundPool.load(context, R.raw.applause, 1);
         soundId[SOUND_LOST] = mSoundPool.load(context, R.raw.lose, 1);
@@ -120,13 +120,13 @@ public class SoundManager {
             float volume = streamVolumeCurrent / streamVolumeMax;
             // Keeps only the newest stream for each sound, so stop() ends just the most recent
             // play.
-            soundResId[sound] = mSoundPool
+            streamId[sound] = mSoundPool
                     .play(soundId[sound], volume, volume, 1, 0, 1.0f);
         }
     }
 
     public final void stop(int sound) {
-        mSoundPool.stop(soundResId[sound]);
+        mSoundPool.stop(streamId[sound]);
     }
 
     /**
