@@ -71,21 +71,21 @@ public class PencilSprite extends Sprite {
      * Restore the sprite from saved values.
      * @param sprites bitmap holding the pencil frames
      * @param rand Random number generator shared across the game
-     * @param currentPenguin current pencil frame
+     * @param currentPencil current pencil frame
      * @param count frame counter
      * @param finalState drawing state
      * @param nextPosition next index in the drawing sequence
      */
     public PencilSprite(BmpWrap sprites,
     		Random rand,
-			int currentPenguin, int count,
+			int currentPencil, int count,
 			int finalState,int nextPosition) {
 		
 		super(new Rect(361 + OFFSET_X, 436 + OFFSET_Y, 443 + OFFSET_X, 490 + OFFSET_Y));
         
         spritesImage = sprites;
         this.rand = rand;
-        this.currentPencil = currentPenguin;
+        this.currentPencil = currentPencil;
         this.count = count;
         this.finalState = finalState;
         this.nextPosition = nextPosition;
@@ -155,7 +155,7 @@ public class PencilSprite extends Sprite {
     			case STATE_START_DRAW:
     				currentPencil = 0;
     				nextPosition = 0;
-		    		finalState = 1;
+		    		finalState = STATE_START_DRAW;
 		    		break;
 		    	default:
 		    		currentPencil = DEFAULT_CURRENT_PENCIL;
