@@ -61,8 +61,7 @@ public class ConfigManager {
     // KEY_LAST_START_LEVEL
     public int getLastUserStartLevel() {
         SharedPreferences preferences = getPreferences(sContext);
-        int lastStartLevel = preferences.getInt(KEY_LAST_START_LEVEL, DEFAULT_LAST_START_LEVEL);
-        return lastStartLevel;
+        return preferences.getInt(KEY_LAST_START_LEVEL, DEFAULT_LAST_START_LEVEL);
     }
 
     /**
@@ -71,14 +70,12 @@ public class ConfigManager {
      */
     public boolean setLastUserStartLevel(int lastStartLevel) {
         SharedPreferences preferences = getPreferences(sContext);
-        boolean result = preferences.edit().putInt(KEY_LAST_START_LEVEL, lastStartLevel).commit();
-        return result;
+        return preferences.edit().putInt(KEY_LAST_START_LEVEL, lastStartLevel).commit();
     }
 
     // KEY_LEVEL_LOCK_STATE
     private String buildLevelLockStateKey(int levelNumber) {
-        String keyLevelLockState = String.format(FORMAT_KEY_LEVEL_LOCK_STATE, levelNumber);
-        return keyLevelLockState;
+        return String.format(FORMAT_KEY_LEVEL_LOCK_STATE, levelNumber);
     }
 
     /**
@@ -87,56 +84,47 @@ public class ConfigManager {
     public boolean isLevelLocked(int levelNumber) {
         String keyLevelLockState = buildLevelLockStateKey(levelNumber);
         SharedPreferences preferences = getPreferences(sContext);
-        boolean levelLockState = preferences.getBoolean(keyLevelLockState, DEFAULT_LEVEL_LOCK_STATE);
-        return levelLockState;
+        return preferences.getBoolean(keyLevelLockState, DEFAULT_LEVEL_LOCK_STATE);
     }
 
     public boolean setLevelLocked(int levelNumber, boolean locked) {
         String keyLevelLockState = buildLevelLockStateKey(levelNumber);
         SharedPreferences preferences = getPreferences(sContext);
-        boolean result = preferences.edit().putBoolean(keyLevelLockState, locked).commit();
-        return result;
+        return preferences.edit().putBoolean(keyLevelLockState, locked).commit();
     }
 
     // KEY_LEVEL_SCORE
     private String buildLevelScoreTotalKey(int levelIndex) {
-        int levelNumber = levelIndex;
-        String keyLevelScoreTotal = String.format(FORMAT_KEY_LEVEL_SCORE_PREFIX, levelNumber);
-        return keyLevelScoreTotal;
+        return String.format(FORMAT_KEY_LEVEL_SCORE_PREFIX, levelIndex);
     }
 
     public long getLevelScore(int levelIndex) {
         String keyLevelScoreTotal = buildLevelScoreTotalKey(levelIndex);
         SharedPreferences preferences = getPreferences(sContext);
-        long levelTotalScore = preferences.getLong(keyLevelScoreTotal, DEFAULT_LEVEL_SCORE);
-        return levelTotalScore;
+        return preferences.getLong(keyLevelScoreTotal, DEFAULT_LEVEL_SCORE);
     }
 
     public boolean setLevelScore(int levelIndex, long score) {
         String keyLevelScoreTotal = buildLevelScoreTotalKey(levelIndex);
         SharedPreferences preferences = getPreferences(sContext);
-        boolean result = preferences.edit().putLong(keyLevelScoreTotal, score).commit();
-        return result;
+        return preferences.edit().putLong(keyLevelScoreTotal, score).commit();
     }
 
     // KEY_LEVEL_HIGH_SCORE
     private String buildLevelHighScoreTotalKey(int levelNumber) {
-        String keyLevelHighScoreTotal = String.format(FORMAT_KEY_LEVEL_HIGH_SCORE_PREFIX, levelNumber);
-        return keyLevelHighScoreTotal;
+        return String.format(FORMAT_KEY_LEVEL_HIGH_SCORE_PREFIX, levelNumber);
     }
 
     public long getLevelHighScore(int levelIndex) {
         String keyLevelHighScoreTotal = buildLevelHighScoreTotalKey(levelIndex);
         SharedPreferences preferences = getPreferences(sContext);
-        long levelTotalHighScore = preferences.getLong(keyLevelHighScoreTotal, DEFAULT_LEVEL_HIGHT_SCORE);
-        return levelTotalHighScore;
+        return preferences.getLong(keyLevelHighScoreTotal, DEFAULT_LEVEL_HIGHT_SCORE);
     }
 
     public boolean setLevelHighScore(int levelIndex, long highScore) {
         String keyLevelHighScoreTotal = buildLevelHighScoreTotalKey(levelIndex);
         SharedPreferences preferences = getPreferences(sContext);
-        boolean result = preferences.edit().putLong(keyLevelHighScoreTotal, highScore).commit();
-        return result;
+        return preferences.edit().putLong(keyLevelHighScoreTotal, highScore).commit();
     }
 
     /**
