@@ -56,13 +56,13 @@ public class MusicManager {
         allMediaPlayers.clear();
 
         MediaPlayer mediaPlayer1 = MediaPlayer.create(mContext, R.raw.music_main_bg);
-        mediaPlayer1.setVolume((float) 1.0, (float) 1.0);
+        mediaPlayer1.setVolume(1.0f, 1.0f);
         mediaPlayer1.setLooping(true);
         allMediaPlayers.add(mediaPlayer1);
         
         MediaPlayer mediaPlayer2 = MediaPlayer.create(mContext, R.raw.music_play_bg);
         mediaPlayer2.setLooping(true);
-        mediaPlayer2.setVolume((float) 1.0, (float) 1.0);
+        mediaPlayer2.setVolume(1.0f, 1.0f);
         allMediaPlayers.add(mediaPlayer2);
     }
 
