@@ -1,7 +1,6 @@
 package com.service.promotion;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.service.promotion.service.PSServicesHelper;
 import com.service.promotion.util.apk.ApkUtil;
@@ -27,7 +26,6 @@ public class SDKPlatform {
 
     public static void setPublishState(boolean isPublish) {
         sPublish = isPublish;
-        TextUtils.isEmpty("");
     }
 
     public static String getHotGameUrl(Context context) {
