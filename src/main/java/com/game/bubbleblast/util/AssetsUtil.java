@@ -15,21 +15,21 @@ public class AssetsUtil {
      *
      * @param fileName  相对Assets文件夹
      */
-    public static byte[] readAssetsFileAsBytes(Context mContext, String fileName) {
-        byte[] levels = null;
+    public static byte[] readAssetsFileAsBytes(Context context, String fileName) {
+        byte[] bytes = null;
         try {
-            InputStream is = mContext.getAssets().open(fileName);
+            InputStream is = context.getAssets().open(fileName);
             int size = is.available();
             // The buffer size comes from available(), and a single read() fills it.
-            levels = new byte[size];
+            bytes = new byte[size];
 
-            is.read(levels);
+            is.read(bytes);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Returns null when opening or reading the asset throws IOException.
-        return levels;
+        return bytes;
     }
 
 }
