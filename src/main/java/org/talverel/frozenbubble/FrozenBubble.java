@@ -206,7 +206,7 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
 
             mGameView = new GameView(this, i.getExtras().getByteArray(
                     KEY_LEVELS_DATA), startingLevel);
-            RelativeLayout r = (RelativeLayout) findViewById(R.id.GameParentLayout);
+            RelativeLayout r = findViewById(R.id.GameParentLayout);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -224,7 +224,7 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
         } else {
             activityCustomStarted = false;
             setContentView(R.layout.activity_game_playing);
-            mGameView = (GameView) findViewById(R.id.game);
+            mGameView = findViewById(R.id.game);
         }
 
         // The thread must be taken from the view before restoreState, which is called on it.
@@ -471,17 +471,17 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
         public GameWonDialog(Context context) {
             super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             setContentView(R.layout.dialog_game_won);
-            mNextButton = (Button) findViewById(R.id.WonPageNextButton);
+            mNextButton = findViewById(R.id.WonPageNextButton);
             mNextButton.setOnClickListener(this);
-            mRetryButton = (Button) findViewById(R.id.WonPageRetryButton);
+            mRetryButton = findViewById(R.id.WonPageRetryButton);
             mRetryButton.setOnClickListener(this);
-            mMenuButton = (Button) findViewById(R.id.WonPageMenuButton);
+            mMenuButton = findViewById(R.id.WonPageMenuButton);
             mMenuButton.setOnClickListener(this);
 
-            mScoreLabelTextView = (TextView) findViewById(R.id.WonScoreLabelTextView);
-            mScoreTextView = (TextView) findViewById(R.id.WonScoreTextView);
-            mHighScoreLabelTextView = (TextView) findViewById(R.id.WonHighScoreLabelTextView);
-            mHighScoreTextView = (TextView) findViewById(R.id.WonHighScoreTextView);
+            mScoreLabelTextView = findViewById(R.id.WonScoreLabelTextView);
+            mScoreTextView = findViewById(R.id.WonScoreTextView);
+            mHighScoreLabelTextView = findViewById(R.id.WonHighScoreLabelTextView);
+            mHighScoreTextView = findViewById(R.id.WonHighScoreTextView);
 
             Typeface typeface = CoreApplication.sInstance.getTypeface();
             mScoreLabelTextView.setTypeface(typeface);
@@ -542,9 +542,9 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
         public GameLostDialog(Context context) {
             super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             setContentView(R.layout.dialog_game_lost);
-            mRetryButton = (Button) findViewById(R.id.LostPageRetryButton);
+            mRetryButton = findViewById(R.id.LostPageRetryButton);
             mRetryButton.setOnClickListener(this);
-            mMenuButton = (Button) findViewById(R.id.LostPageMenuButton);
+            mMenuButton = findViewById(R.id.LostPageMenuButton);
             mMenuButton.setOnClickListener(this);
         }
 
@@ -605,22 +605,22 @@ public class FrozenBubble extends Activity implements View.OnClickListener,
         public GamePauseDialog(Context context) {
             super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
             setContentView(R.layout.dialog_game_pause);
-            mResumeButton = (Button) findViewById(R.id.PausePageResumeButton);
+            mResumeButton = findViewById(R.id.PausePageResumeButton);
             mResumeButton.setOnClickListener(this);
-            mRetryButton = (Button) findViewById(R.id.PausePageRetryButton);
+            mRetryButton = findViewById(R.id.PausePageRetryButton);
             mRetryButton.setOnClickListener(this);
-            mMenuButton = (Button) findViewById(R.id.PausePageMenuButton);
+            mMenuButton = findViewById(R.id.PausePageMenuButton);
             mMenuButton.setOnClickListener(this);
-            mSoundCheckBox = (CheckBox) findViewById(R.id.PausePageSoundCheckBox);
+            mSoundCheckBox = findViewById(R.id.PausePageSoundCheckBox);
             // Each checkbox is set to the current state before its listener is attached, so this
             // initial setChecked does not call setSound or setMusicOn.
             mSoundCheckBox.setChecked(SoundManager.getInstance().isSoundOn());
             mSoundCheckBox.setOnCheckedChangeListener(this);
-            mMusicCheckBox = (CheckBox) findViewById(R.id.PausePageMusicCheckBox);
+            mMusicCheckBox = findViewById(R.id.PausePageMusicCheckBox);
             mMusicCheckBox.setChecked(MusicManager.getInstance().isMusicOn());
             mMusicCheckBox.setOnCheckedChangeListener(this);
 
-            mHelpButton = (Button) findViewById(R.id.PausePageHelpButton);
+            mHelpButton = findViewById(R.id.PausePageHelpButton);
             mHelpButton.setOnClickListener(this);
         }
 
